@@ -73,7 +73,7 @@ private suspend fun loadBitmap(context: Context, data: Any?): Bitmap? {
         .data(data)
         .allowHardware(false)
         .build()
-    val result = ImageLoader.create(context).execute(request)
+    val result = ImageLoader(context).execute(request)
     // Null when the request fails or the drawable is not a BitmapDrawable.
     return ((result as? SuccessResult)?.drawable as? BitmapDrawable)?.bitmap
 }
