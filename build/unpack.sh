@@ -1,4 +1,4 @@
-# Unpacks each AAR's classes and makes its library's R class: one 0x7f id per resource type and name.
+# Unpacks each AAR's classes and makes its library's R class.
 set -e
 cd target
 for a in aar/*.aar; do

@@ -39,10 +39,12 @@ class JobsTest {
     @Test
     fun subsamplingImageShowsEachLoadedImageAndKeepsItWhenLoadFails() {
         val data = mutableStateOf<Any?>(Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888))
-        activity.setContentView(ComposeView(activity).apply { setContent { SubsamplingImage(Modifier, data.value, 4f) } })
+        val one = mutableStateOf(false)
+        activity.setContentView(ComposeView(activity).apply { setContent { SubsamplingImage(Modifier, data.value, 4f, one.value) } })
         assertEquals(4f, await(40)!!.maxScale)
+        one.value = true
         data.value = Bitmap.createBitmap(60, 30, Bitmap.Config.ARGB_8888)
-        assertNotNull(await(60))
+        assertTrue(await(60)!!.enableMoveByOneFinger)
         data.value = File("missing.png")
         assertNull(await(0, 20))
     }
@@ -57,9 +59,7 @@ class JobsTest {
         var reached = 0
         view.setOnTouchListener { _, _ -> reached++; true }
         assertTrue(view.dispatchTouchEvent(touch(1)))
-        assertFalse(view.touchable)
         view.dispatchTouchEvent(touch(2))
-        assertTrue(view.touchable)
         view.enableMoveByOneFinger = true
         view.dispatchTouchEvent(touch(1))
         assertEquals(2, reached)

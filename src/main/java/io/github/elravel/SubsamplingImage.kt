@@ -60,6 +60,7 @@ fun SubsamplingImage(
         modifier = modifier,
         update = {
             it.maxScale = maxScale
+            it.enableMoveByOneFinger = enableMoveByOneFinger
             bitmap.value?.let { bitmap ->
                 it.setImage(ImageSource.bitmap(bitmap))
             }
